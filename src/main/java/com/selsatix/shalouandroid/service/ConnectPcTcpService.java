@@ -188,10 +188,10 @@ public class ConnectPcTcpService extends Service {
                     dataOutputStream = new DataOutputStream(clientSocket.getOutputStream());
                     dataInputStream = new DataInputStream(clientSocket.getInputStream());
 
+                    operatorQueue = new LinkedBlockingQueue<>();
                     // 读取客户端数据的线程
                     new Thread(this::readClientSocketThreadRun).start();
 
-                    operatorQueue = new LinkedBlockingQueue<>();
                     new Thread(this::executeOperatorQueueThreadRun).start();
                 }
             } catch (IOException e){
