@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.role.RoleManager;
 import android.content.ContentValues;
@@ -13,6 +14,7 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Process;
 import android.provider.CallLog;
 import android.provider.MediaStore;
 import android.provider.Telephony;
@@ -112,6 +114,13 @@ public class ConnectPcTcpServiceTest {
     @Test
     public void heartbeatAndPermissionQueriesAnswer() throws Exception {
         assertEquals(0, ask(CommonDataType.HEARTBEAT, new byte[0], CommonDataType.HEARTBEAT).getDataLength());
+        // stray bytes are skipped and a frame split over two writes is joined
+        byte[] frame = new CommonData(CommonDataType.HEARTBEAT.getValue(), new byte[0]).toByteArray();
+        socket.getOutputStream().write(new byte[]{0x01, (byte) 0xAA, 0x7F, 0x7F, 0x00, 0x00, 0x00, frame[0], frame[1]});
+        socket.getOutputStream().flush();
+        Thread.sleep(200);
+        socket.getOutputStream().write(Arrays.copyOfRange(frame, 2, frame.length));
+        assertEquals(0, read(CommonDataType.HEARTBEAT).getDataLength());
         assertEquals(0, ask(CommonDataType.PC_BACKUP_RECOVER_PER_QUERY, new byte[0],
                 CommonDataType.MOB_BACKUP_RECOVER_PER_QUERY_RESULT).getDataContent()[0]);
 
@@ -218,6 +227,10 @@ public class ConnectPcTcpServiceTest {
         assertEquals("beach.jpg", first.get("photoName").getAsString());
         assertEquals("/sdcard/DCIM/Camera", first.get("photoAlbumPath").getAsString());
         assertEquals(120000L, first.get("photoDateAdded").getAsLong());
+
+        JsonObject preview = JsonParser.parseString(askFile(CommonDataType.PC_PHOTO_PREVIEW_QUERY, ByteBuffer.allocate(8).putLong(7L).array(),
+                CommonDataType.MOB_PHOTO_PREVIEW_QUERY_RESULT)).getAsJsonObject();
+        assertEquals(7L, preview.get("photoID").getAsLong());
     }
 
     /** Robolectric's location service drops test-provider calls; this shadow keeps them. */
@@ -241,6 +254,15 @@ public class ConnectPcTcpServiceTest {
     @Config(shadows = TestProviderShadow.class)
     public void locationIsMockedAndRestored() throws Exception {
         TestProviderShadow locationManager = Shadow.extract(app.getSystemService(LocationManager.class));
+        // nothing to stop yet, and a short position is dropped; the queue goes on
+        socket.getOutputStream().write(new CommonData(CommonDataType.PC_LOCATION_DELETE.getValue(), new byte[0]).toByteArray());
+        socket.getOutputStream().write(new CommonData(CommonDataType.PC_LOCATION_UPDATE.getValue(), new byte[8]).toByteArray());
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ERRORED);
+        assertEquals(0, ask(CommonDataType.PC_LOCATION_MOCK_PER_QUERY, new byte[0],
+                CommonDataType.MOB_LOCATION_MOCK_PER_QUERY_RESULT).getDataContent()[0]);
+        assertTrue(!locationManager.removed && locationManager.pushed == null);
+        shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MOCK_LOCATION, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+
         ByteBuffer position = ByteBuffer.allocate(24).putDouble(116.4).putDouble(39.9).putDouble(50.0);
         socket.getOutputStream().write(new CommonData(CommonDataType.PC_LOCATION_UPDATE.getValue(), position.array()).toByteArray());
         assertEquals(1, ask(CommonDataType.PC_LOCATION_MOCK_PER_QUERY, new byte[0],
