@@ -6,8 +6,6 @@
 package com.selsatix.shalouandroid.view.activity;
 
 import android.Manifest;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import androidx.fragment.app.FragmentActivity;
@@ -39,13 +37,6 @@ public class DeviceInfoActivity extends FragmentActivity {
         viewPager.setAdapter(new DeviceInfoFragmentAdapter(this, tabList));
 
         SmsRoleRequestTools.requestSmsRole(this);
-        List<String> notGrantedPermissions = new ArrayList<>();
-        for (String permission : BACKUP_PERMISSIONS) {
-            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
-                notGrantedPermissions.add(permission);
-        }
-        if (!notGrantedPermissions.isEmpty())
-            startActivity(new Intent(this, RequestPermissionActivity.class)
-                    .putExtra(RequestPermissionActivity.EXTRA_PERMISSIONS, notGrantedPermissions.toArray(new String[0])));
+        RequestPermissionActivity.requestMissing(this, BACKUP_PERMISSIONS);
     }
 }

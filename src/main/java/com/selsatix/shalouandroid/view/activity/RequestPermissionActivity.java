@@ -5,14 +5,35 @@
 package com.selsatix.shalouandroid.view.activity;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import com.selsatix.shalouandroid.widget.CommonRequestDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 public class RequestPermissionActivity extends Activity {
     public static final String EXTRA_PERMISSIONS = "RequestPermissions";
+
+    /**
+     * 为未授予的权限打开本页面
+     *
+     * @return 是否已全部授予
+     */
+    public static boolean requestMissing(Activity activity, String... permissions) {
+        List<String> notGrantedPermissions = new ArrayList<>();
+        for (String permission : permissions) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
+                notGrantedPermissions.add(permission);
+        }
+        if (!notGrantedPermissions.isEmpty())
+            activity.startActivity(new Intent(activity, RequestPermissionActivity.class)
+                    .putExtra(EXTRA_PERMISSIONS, notGrantedPermissions.toArray(new String[0])));
+        return notGrantedPermissions.isEmpty();
+    }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

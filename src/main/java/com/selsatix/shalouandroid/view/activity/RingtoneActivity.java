@@ -8,7 +8,6 @@ package com.selsatix.shalouandroid.view.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -33,9 +32,7 @@ public class RingtoneActivity extends Activity {
         super.onCreate(savedInstanceState);
         listView = new ListView(this);
         setContentView(listView);
-        if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
-            startActivity(new Intent(this, RequestPermissionActivity.class)
-                    .putExtra(RequestPermissionActivity.EXTRA_PERMISSIONS, new String[]{permission}));
+        RequestPermissionActivity.requestMissing(this, permission);
     }
 
     @Override
