@@ -5,12 +5,11 @@
 package com.selsatix.shalouandroid.view.activity;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.ListActivity;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.ArrayAdapter;
-import android.widget.ListView;
 
 import com.selsatix.shalouandroid.device.DevicePhoto;
 import com.selsatix.shalouandroid.device.info.DeviceInfoPhoto;
@@ -18,16 +17,13 @@ import com.selsatix.shalouandroid.device.info.DeviceInfoPhoto;
 import java.util.ArrayList;
 import java.util.List;
 
-public class PhotoActivity extends Activity {
+public class PhotoActivity extends ListActivity {
     private final String permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_IMAGES;
-    private ListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = new ListView(this);
-        setContentView(listView);
         RequestPermissionActivity.requestMissing(this, permission);
     }
 
@@ -40,6 +36,6 @@ public class PhotoActivity extends Activity {
         List<String> names = new ArrayList<>();
         for (DeviceInfoPhoto photo : DevicePhoto.getInstance().list())
             names.add(photo.getPhotoName());
-        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 }

@@ -6,11 +6,12 @@
 package com.selsatix.shalouandroid.view.activity;
 
 import android.Manifest;
-import android.app.Activity;
+import android.app.ListActivity;
 import android.app.AlertDialog;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
@@ -22,16 +23,14 @@ import com.selsatix.shalouandroid.device.info.DeviceInfoPlaylist;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RingtoneActivity extends Activity {
+public class RingtoneActivity extends ListActivity {
     private final String permission = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.READ_MEDIA_AUDIO;
-    private ListView listView;
+    private List<DeviceInfoPlaylist> playlists;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        listView = new ListView(this);
-        setContentView(listView);
         RequestPermissionActivity.requestMissing(this, permission);
     }
 
@@ -41,16 +40,17 @@ public class RingtoneActivity extends Activity {
         if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
             return;
         DevicePlaylist.getInstance().queryPlaylists(this);
-        List<DeviceInfoPlaylist> playlists = DevicePlaylist.getInstance().list();
+        playlists = DevicePlaylist.getInstance().list();
         List<String> names = new ArrayList<>();
         for (DeviceInfoPlaylist playlist : playlists)
             names.add(playlist.getName());
-        listView.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
-        listView.setOnItemClickListener((parent, view, position, id) -> showPlaylist(playlists.get(position)));
+        setListAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, names));
     }
 
     // 显示歌单内的歌曲
-    private void showPlaylist(DeviceInfoPlaylist playlist) {
+    @Override
+    protected void onListItemClick(ListView listView, View view, int position, long id) {
+        DeviceInfoPlaylist playlist = playlists.get(position);
         DeviceMusic.getInstance().clear();
         DeviceMusic.getInstance().queryMusicByPlaylistID(this, playlist.getPid());
         List<String> titles = new ArrayList<>();
