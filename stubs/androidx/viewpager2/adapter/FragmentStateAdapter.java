@@ -21,6 +21,6 @@ public abstract class FragmentStateAdapter {
     /** Puts the fragment of this page into the container view with the given id. */
     public void showPage(int containerId, int position) {
         fragmentActivity.getFragmentManager().beginTransaction()
-                .replace(containerId, createFragment(position)).commitNow();
+                .replace(containerId, createFragment(position)).commit();
     }
 }
