@@ -20,10 +20,8 @@ public class RequestPermissionActivity extends Activity {
 
     /**
      * 为未授予的权限打开本页面
-     *
-     * @return 是否已全部授予
      */
-    public static boolean requestMissing(Activity activity, String... permissions) {
+    public static void requestMissing(Activity activity, String... permissions) {
         List<String> notGrantedPermissions = new ArrayList<>();
         for (String permission : permissions) {
             if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED)
@@ -32,7 +30,6 @@ public class RequestPermissionActivity extends Activity {
         if (!notGrantedPermissions.isEmpty())
             activity.startActivity(new Intent(activity, RequestPermissionActivity.class)
                     .putExtra(EXTRA_PERMISSIONS, notGrantedPermissions.toArray(new String[0])));
-        return notGrantedPermissions.isEmpty();
     }
 
     @Override
