@@ -94,7 +94,6 @@ public class AppHost {
             }
             if (screens.isEmpty()) return;
             Activity top = screens.peek().get();
-            ShadowLooper.idleMainLooper();
             if (top != shown) {
                 shown = top;
                 System.out.println("screen " + top.getClass().getSimpleName() + ":");
