@@ -6,6 +6,9 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredName;
+import android.provider.ContactsContract.Data;
 
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -16,7 +19,10 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** In-memory provider for tests: keeps inserted rows per URI and answers queries on that URI. */
+/**
+ * In-memory provider for tests: keeps inserted rows per URI and answers queries on that URI. The
+ * contacts' phones URI also answers the phone rows of the data table, as the contacts provider does.
+ */
 public class TableProvider extends ContentProvider {
     public final Map<String, List<ContentValues>> rows = new ConcurrentHashMap<>();
 
@@ -37,7 +43,8 @@ public class TableProvider extends ContentProvider {
 
     @Override
     public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        List<ContentValues> table = rows(uri);
+        List<ContentValues> table = new ArrayList<>(rows(uri));
+        if (uri.equals(Phone.CONTENT_URI)) table.addAll(phones());
         Set<String> columns = new LinkedHashSet<>();
         if (projection != null) columns.addAll(List.of(projection));
         else for (ContentValues values : table) columns.addAll(values.keySet());
@@ -47,6 +54,22 @@ public class TableProvider extends ContentProvider {
             for (String column : columns) row.add(values.get(column));
         }
         return cursor;
+    }
+
+    /** Each phone data row with its raw contact as contact_id and the name row of that raw contact. */
+    private List<ContentValues> phones() {
+        List<ContentValues> data = rows(Data.CONTENT_URI), phones = new ArrayList<>();
+        for (ContentValues row : data) {
+            if (!Phone.CONTENT_ITEM_TYPE.equals(row.getAsString(Data.MIMETYPE))) continue;
+            ContentValues phone = new ContentValues(row);
+            phone.put(Phone.CONTACT_ID, row.getAsLong(Data.RAW_CONTACT_ID));
+            for (ContentValues name : data)
+                if (StructuredName.CONTENT_ITEM_TYPE.equals(name.getAsString(Data.MIMETYPE))
+                        && row.get(Data.RAW_CONTACT_ID).equals(name.get(Data.RAW_CONTACT_ID)))
+                    phone.put(Phone.DISPLAY_NAME, name.getAsString(StructuredName.DISPLAY_NAME));
+            phones.add(phone);
+        }
+        return phones;
     }
 
     @Override
