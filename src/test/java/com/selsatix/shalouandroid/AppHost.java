@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Service;
+import android.app.role.RoleManager;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.provider.CallLog;
 import android.provider.MediaStore;
@@ -23,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowRoleManager;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -41,7 +45,7 @@ import java.util.Set;
 /**
  * Runs the app in Robolectric as its host would (see README): opens MainActivity and each screen
  * the app starts, starts and stops the services it asks for, prints each screen and dialog on the
- * console, clicks the dialog button, the view id or back typed in, grants the permissions a
+ * console, clicks the dialog button, the view id or back typed in, grants the permissions and role a
  * screen requests, and keeps the main looper running until Ctrl-C or until no screen is left. The
  * phone's contacts, call log, SMS and media store are an in-memory TableProvider. Not a test:
  * surefire's patterns leave it out.
@@ -65,6 +69,12 @@ public class AppHost {
             Deque<Intent> opened = new ArrayDeque<>(); // handed out newest first
             for (Intent intent; (intent = app.getNextStartedActivity()) != null; ) opened.push(intent);
             for (Intent intent : opened) {
+                if (RoleManager.ACTION_REQUEST_ROLE.equals(intent.getAction())) { // answered "Allow"
+                    String role = intent.getStringExtra(Intent.EXTRA_ROLE_NAME);
+                    ((ShadowRoleManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(RoleManager.class))).addHeldRole(role);
+                    System.out.println("granted role " + role);
+                    continue;
+                }
                 if (intent.getComponent() == null) {
                     System.out.println("asked the system: " + intent.getAction());
                     continue;
@@ -99,8 +109,10 @@ public class AppHost {
                 System.out.println("screen " + top.getClass().getSimpleName() + ":");
                 print(top.getWindow().getDecorView());
             }
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog != answered && dialog.isShowing()) {
+            Dialog dialog = null; // the top screen's showing dialog
+            for (Dialog each : ShadowDialog.getShownDialogs())
+                if (each.isShowing() && ((ContextWrapper) each.getContext()).getBaseContext() == top) dialog = each;
+            if (dialog != null && dialog != answered) {
                 answered = dialog;
                 System.out.println(text(dialog, R.id.dialog_title) + "\n" + text(dialog, R.id.dialog_message));
                 System.out.println("1 = " + text(dialog, R.id.btn_confirm) + ", other = " + text(dialog, R.id.btn_cancel) + ":");
