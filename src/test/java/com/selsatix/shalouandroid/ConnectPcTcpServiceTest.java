@@ -150,6 +150,22 @@ public class ConnectPcTcpServiceTest {
     }
 
     @Test
+    public void serviceThatCannotBindThePortEndsQuietly() throws Exception {
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] uncaught = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        try {
+            ServiceController<ConnectPcTcpService> second = Robolectric.buildService(ConnectPcTcpService.class).create().startCommand(0, 1);
+            Thread.sleep(2500);
+            second.destroy();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(null, uncaught[0]);
+        assertEquals(0, ask(CommonDataType.HEARTBEAT, new byte[0], CommonDataType.HEARTBEAT).getDataLength());
+    }
+
+    @Test
     public void backupIsReadAndRestoredInChunks() throws Exception {
         ContentValues call = new ContentValues();
         call.put(CallLog.Calls.NUMBER, "10086");

@@ -172,6 +172,7 @@ public class ConnectPcTcpService extends Service {
             Log.d(TAG, "服务端线程，服务端套接字创建成功：" + FORWARD_PORT);
         } catch (IOException e) {
             Log.e(TAG, "服务端线程，服务端套接字创建失败：" + e);
+            return;
         }
 
         while (serviceMainThreadFlag) {
