@@ -605,9 +605,9 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_PHOTO_PREVIEW_QUERY:
-                        long photoID = ByteBuffer.wrap(byteBuffer.getDataContent()).getLong();
-                        Log.d(TAG, "照片ID:" + photoID);
-                        if (byteBuffer.getDataContent() != null && byteBuffer.getDataContent().length > 0) {
+                        if (byteBuffer.getDataContent() != null && byteBuffer.getDataContent().length >= Long.BYTES) {
+                            long photoID = ByteBuffer.wrap(byteBuffer.getDataContent()).getLong();
+                            Log.d(TAG, "照片ID:" + photoID);
                             Log.d(TAG,"查询照片缩略图的ID：" + photoID);
                             DeviceInfoPhoto deviceInfoPhoto = DevicePhoto.getInstance().queryPhotoPreview(this, photoID);
                             Gson photoGson3 = new Gson();
