@@ -276,6 +276,8 @@ public class ConnectPcTcpService extends Service {
                 if(clientSocket != null)
                     clientSocket.close();
             } catch (IOException ignored) {}
+            // 心跳不进入队列，以心跳通知执行线程客户端已断开
+            operatorQueue.offer(new CommonData(CommonDataType.HEARTBEAT.getValue(), new byte[0]));
 
             clientSocket = null;
             dataInputStream = null;
@@ -297,11 +299,16 @@ public class ConnectPcTcpService extends Service {
     }
 
     private void executeOperatorQueueThreadRun() {
-        try {
-            while (true) {
-                CommonData byteBuffer = operatorQueue.take();
+        BlockingQueue<CommonData> queue = operatorQueue;
+        while (true) {
+            try {
+                CommonData byteBuffer = queue.take();
                 CommonDataType dataType = CommonDataType.fromValue(byteBuffer.getDataType());
                 switch (dataType) {
+                    case HEARTBEAT:
+                        //客户端已断开
+                        return;
+
                     case PC_LOCATION_MOCK_PER_QUERY:
                         //查询是否开启模拟位置权限，返回给PC端
                         boolean state = locationTools.isMockLocationEnabled();
@@ -638,13 +645,13 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                 }
+            } catch (InterruptedException e) {
+                Log.e(TAG,"执行操作队列线程，中断异常：" + e);
+            } catch (IOException e) {
+                Log.e(TAG,"执行操作队列线程，字节数组写入异常：" + e);
+            } catch (NullPointerException e) {
+                Log.e(TAG,"执行操作队列线程，空指针异常：" + e);
             }
-        } catch (InterruptedException e) {
-            Log.e(TAG,"执行操作队列线程，中断异常：" + e);
-        } catch (IOException e) {
-            Log.e(TAG,"执行操作队列线程，字节数组写入异常：" + e);
-        } catch (NullPointerException e) {
-            Log.e(TAG,"执行操作队列线程，空指针异常：" + e);
         }
     }
 
