@@ -185,6 +185,7 @@ public class ConnectPcTcpService extends Service {
                     //如果服务器socket连接客户端成功，则返回一个客户端socket对象,否则一直阻塞等待，等待的超时时间为TIMEOUT
                     clientSocket = serverSocket.accept();
                     Log.w(TAG, "服务端线程，已连接客户端");
+                    clientSocket.setSoTimeout(TIMEOUT);
 
                     dataOutputStream = new DataOutputStream(clientSocket.getOutputStream());
                     dataInputStream = new DataInputStream(clientSocket.getInputStream());
