@@ -140,7 +140,9 @@ public class ScreensTest {
         ListView list = listOf(activity);
         assertEquals("Rings", list.getAdapter().getItem(0));
         shadowOf(list).performItemClick(0);
+        shadowOf(list).performItemClick(0);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         assertEquals("Bell", dialog.getListView().getAdapter().getItem(0));
+        assertEquals(1, dialog.getListView().getAdapter().getCount());
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Holds a process-wide list of audio entries and fills it from the members of one MediaStore audio
- * playlist. queryMusicByPlaylistID reads the playlist rows in play order and appends one
- * DeviceInfoMusic per row, while list hands out a copy. All methods synchronize on the single
+ * playlist. queryMusicByPlaylistID reads the playlist rows in play order and replaces the list with
+ * one DeviceInfoMusic per row, while list hands out a copy. All methods synchronize on the single
  * instance.
  */
 package com.selsatix.shalouandroid.device;
@@ -72,10 +72,9 @@ public class DeviceMusic {
         // the appended entries follow the playlist's own order.
         Cursor cursor = context.getContentResolver().query(uri, projection, null, null, sortOrder);
 
-        // A null cursor leaves the list as it was.
+        // Cleared after the query, so a null cursor leaves an empty list.
+        infoList.clear();
         if (cursor != null) {
-            // The list is not cleared first, so members from earlier calls stay in it and these
-            // rows are added after them.
             while (cursor.moveToNext()) {
                 // 获取每个字段的值
                 long musicID = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Playlists.Members.AUDIO_ID));

@@ -51,7 +51,6 @@ public class RingtoneActivity extends ListActivity {
     @Override
     protected void onListItemClick(ListView listView, View view, int position, long id) {
         DeviceInfoPlaylist playlist = playlists.get(position);
-        DeviceMusic.getInstance().clear();
         DeviceMusic.getInstance().queryMusicByPlaylistID(this, playlist.getPid());
         List<String> titles = new ArrayList<>();
         for (DeviceInfoMusic music : DeviceMusic.getInstance().list())
