@@ -12,6 +12,9 @@ import android.content.Context;
 import android.net.Uri;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
@@ -22,6 +25,7 @@ import com.selsatix.shalouandroid.utils.ContactUtils;
 import com.selsatix.shalouandroid.utils.DirectoryScanner;
 import com.selsatix.shalouandroid.utils.SmsUtils;
 import com.selsatix.shalouandroid.widget.CommonRequestDialog;
+import com.selsatix.shalouandroid.widget.FloatingButton;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,8 +33,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.List;
@@ -134,6 +140,30 @@ public class UtilsTest {
         assertEquals("Confirm", text(dialog, R.id.btn_confirm));
         dialog.findViewById(R.id.btn_confirm).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void floatingButtonClicksOnATapAndMovesOnADrag() {
+        FloatingButton button = new FloatingButton(context, R.mipmap.ic_launcher);
+        boolean[] clicked = new boolean[1];
+        button.setOnClickListener(v -> clicked[0] = true);
+        View view = ((ShadowWindowManagerImpl) Shadow.extract(context.getSystemService(WindowManager.class))).getViews().get(0);
+        WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+        int x = params.x;
+        touch(view, MotionEvent.ACTION_DOWN, 100);
+        touch(view, MotionEvent.ACTION_UP, 100);
+        assertTrue(clicked[0]);
+
+        clicked[0] = false;
+        touch(view, MotionEvent.ACTION_DOWN, 100);
+        touch(view, MotionEvent.ACTION_MOVE, 300);
+        touch(view, MotionEvent.ACTION_UP, 300);
+        assertFalse(clicked[0]);
+        assertEquals(x + 200, params.x);
+    }
+
+    private static void touch(View view, int action, float x) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 100, 0));
     }
 
     private static String text(CommonRequestDialog dialog, int id) {

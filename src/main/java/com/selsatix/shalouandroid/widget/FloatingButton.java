@@ -11,6 +11,7 @@ import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -99,9 +100,10 @@ public class FloatingButton {
                 return true;
 
             case MotionEvent.ACTION_UP:
-                // Returning false leaves the release unconsumed, so the view's own touch handling
-                // receives it.
-                return false;
+                // 按下时已消费事件，视图不会自行点击：未拖动时在此触发点击
+                if (Math.hypot(event.getRawX() - touchX, event.getRawY() - touchY) < ViewConfiguration.get(floatingView.getContext()).getScaledTouchSlop())
+                    floatingView.performClick();
+                return true;
         }
         return false;
     }
