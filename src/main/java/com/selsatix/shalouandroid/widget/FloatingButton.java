@@ -9,6 +9,7 @@ import android.content.Context;
 import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -72,8 +73,9 @@ public class FloatingButton {
         int screenHeight = displayMetrics.heightPixels;
 
         // 默认位置：横向屏幕一半处，纵向靠上
+        params.gravity = Gravity.TOP | Gravity.START;
         params.x = screenWidth / 2;
-        // On a 1080 by 2400 screen, the start position is x 540, y 300.
+        // On a 1080 by 2400 screen, the start position is x 540, y 300 from the top left corner.
         params.y = screenHeight / 8;
 
         // Adding an overlay window needs the user's permission to draw over other apps, and the
