@@ -303,8 +303,8 @@ public class ConnectPcTcpService extends Service {
         BlockingQueue<CommonData> queue = operatorQueue;
         while (true) {
             try {
-                CommonData byteBuffer = queue.take();
-                CommonDataType dataType = CommonDataType.fromValue(byteBuffer.getDataType());
+                CommonData commonData = queue.take();
+                CommonDataType dataType = CommonDataType.fromValue(commonData.getDataType());
                 switch (dataType) {
                     case HEARTBEAT:
                         //客户端已断开
@@ -439,10 +439,10 @@ public class ConnectPcTcpService extends Service {
 
                     case PC_LOCATION_UPDATE:
                         try {
-                            ByteBuffer byteBuffer1 = ByteBuffer.wrap(byteBuffer.getDataContent());
-                            double longitude = byteBuffer1.getDouble();  //取8个字节的数据转为double
-                            double latitude = byteBuffer1.getDouble();  //取8个字节的数据转为double
-                            double altitude = byteBuffer1.getDouble();  //取8个字节的数据转为double
+                            ByteBuffer locationBuffer = ByteBuffer.wrap(commonData.getDataContent());
+                            double longitude = locationBuffer.getDouble();  //取8个字节的数据转为double
+                            double latitude = locationBuffer.getDouble();  //取8个字节的数据转为double
+                            double altitude = locationBuffer.getDouble();  //取8个字节的数据转为double
                             locationTools.startLocation(longitude, latitude, altitude);
                             Log.d(TAG, "接收模拟位置设置数据= 经度：" + longitude + ", 纬度：" + latitude + ", 高度：" + altitude);
                         } catch (BufferUnderflowException e) {
@@ -503,7 +503,7 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_BACKUP_FILE_UPDATE:
-                        byte[] dataContent1 = chunkGroupProcess(byteBuffer);
+                        byte[] dataContent1 = chunkGroupProcess(commonData);
                         // 分片未接收完整时等待后续分片
                         if (dataContent1 == null)
                             break;
@@ -561,7 +561,7 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_APPLICATION_ICON_QUERY:
-                        String packageName = new String(byteBuffer.getDataContent(), 0, byteBuffer.getDataLength(), StandardCharsets.UTF_8);
+                        String packageName = new String(commonData.getDataContent(), 0, commonData.getDataLength(), StandardCharsets.UTF_8);
                         if (!packageName.isEmpty()) {
                             Log.d(TAG,"查询app icon的包名：" + packageName);
                             DeviceInfoApplication deviceInfoApplication = DeviceApplication.getInstance().queryAppIcon(this, packageName);
@@ -613,8 +613,8 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_PHOTO_PREVIEW_QUERY:
-                        if (byteBuffer.getDataContent() != null && byteBuffer.getDataContent().length >= Long.BYTES) {
-                            long photoID = ByteBuffer.wrap(byteBuffer.getDataContent()).getLong();
+                        if (commonData.getDataContent() != null && commonData.getDataContent().length >= Long.BYTES) {
+                            long photoID = ByteBuffer.wrap(commonData.getDataContent()).getLong();
                             Log.d(TAG, "照片ID:" + photoID);
                             Log.d(TAG,"查询照片缩略图的ID：" + photoID);
                             DeviceInfoPhoto deviceInfoPhoto = DevicePhoto.getInstance().queryPhotoPreview(this, photoID);
@@ -656,16 +656,16 @@ public class ConnectPcTcpService extends Service {
         }
     }
 
-    public byte[] chunkGroupProcess(CommonData byteBuffer) {
-        byte[] dataContent = Arrays.copyOfRange(byteBuffer.getDataContent(), 0, byteBuffer.getDataLength());
+    public byte[] chunkGroupProcess(CommonData commonData) {
+        byte[] dataContent = Arrays.copyOfRange(commonData.getDataContent(), 0, commonData.getDataLength());
         Log.d(TAG, "分片处理: \n" + bytesToHexString(dataContent));
 
         CommonFileData commonFileData = CommonFileData.fromByteArray(dataContent);
-        ChunkGroup chunkGroup = chunkGroups.get(byteBuffer.getDataType());
+        ChunkGroup chunkGroup = chunkGroups.get(commonData.getDataType());
 
         if (chunkGroup == null) {
             chunkGroup = new ChunkGroup();
-            chunkGroups.put(byteBuffer.getDataType(), chunkGroup);
+            chunkGroups.put(commonData.getDataType(), chunkGroup);
         }
 
         if (commonFileData.getChunkID() == 0) {
@@ -676,7 +676,7 @@ public class ConnectPcTcpService extends Service {
         chunkGroup.addChunk(commonFileData.getChunkID(), commonFileData.getChunkData());
         if (chunkGroup.isComplete()) {
             byte[] assembledData = chunkGroup.assembleData();
-            chunkGroups.remove(byteBuffer.getDataType());
+            chunkGroups.remove(commonData.getDataType());
             return assembledData;
         } else {
             return null;
