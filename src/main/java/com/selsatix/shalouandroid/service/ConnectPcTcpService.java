@@ -324,14 +324,14 @@ public class ConnectPcTcpService extends Service {
 
                     case PC_FLOAT_VIEW_PER_QUERY:
                         //查询是否开启悬浮窗权限，返回给PC端
-                        boolean state1 = Settings.canDrawOverlays(this);
-                        int queryFloatViewPer = state1 ? 1 : 0;
+                        boolean floatViewState = Settings.canDrawOverlays(this);
+                        int queryFloatViewPer = floatViewState ? 1 : 0;
                         ByteBuffer floatViewPerResultByteBuffer = ByteBuffer.allocate(1);
                         floatViewPerResultByteBuffer.put((byte) queryFloatViewPer);
                         byte[] floatViewPerResultByte = floatViewPerResultByteBuffer.array();
                         CommonData floatViewPerResult = new CommonData(CommonDataType.MOB_FLOAT_VIEW_PER_QUERY_RESULT.getValue(), floatViewPerResultByte);
                         dataOutputStream.write(floatViewPerResult.toByteArray());
-                        Log.d(TAG,"发送悬浮窗权限消息：" + state1);
+                        Log.d(TAG,"发送悬浮窗权限消息：" + floatViewState);
                         break;
 
                     case PC_BACKUP_RECOVER_PER_QUERY:
@@ -469,13 +469,13 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_BACKUP_FILE_QUERY:
-                        List<CallLogUtils.CallLogItem> list1 = CallLogUtils.readList(this);
-                        List<ContactUtils.ContactItem> list2 = ContactUtils.readList(this);
-                        List<SmsUtils.SmsItem> list3 = SmsUtils.readList(this);
+                        List<CallLogUtils.CallLogItem> callLogItems = CallLogUtils.readList(this);
+                        List<ContactUtils.ContactItem> contactItems = ContactUtils.readList(this);
+                        List<SmsUtils.SmsItem> smsItems = SmsUtils.readList(this);
 
-                        JsonObject callLogJson = CallLogUtils.toJson(list1);
-                        JsonObject contactJson = ContactUtils.toJson(list2);
-                        JsonObject smsJson = SmsUtils.toJson(list3);
+                        JsonObject callLogJson = CallLogUtils.toJson(callLogItems);
+                        JsonObject contactJson = ContactUtils.toJson(contactItems);
+                        JsonObject smsJson = SmsUtils.toJson(smsItems);
 
                         JsonArray allJsonObject = new JsonArray();
                         allJsonObject.add(callLogJson);
@@ -503,11 +503,11 @@ public class ConnectPcTcpService extends Service {
                         break;
 
                     case PC_BACKUP_FILE_UPDATE:
-                        byte[] dataContent1 = chunkGroupProcess(commonData);
+                        byte[] backupFileBytes = chunkGroupProcess(commonData);
                         // 分片未接收完整时等待后续分片
-                        if (dataContent1 == null)
+                        if (backupFileBytes == null)
                             break;
-                        JsonElement backupFile = JsonParser.parseString(new String(dataContent1, StandardCharsets.UTF_8));
+                        JsonElement backupFile = JsonParser.parseString(new String(backupFileBytes, StandardCharsets.UTF_8));
                         if (!backupFile.isJsonNull()) {
                             JsonArray allJsonArray = backupFile.getAsJsonArray();
                             boolean writeAllBackupFile = true;
@@ -538,26 +538,25 @@ public class ConnectPcTcpService extends Service {
                     case PC_APPLICATION_INFO_LIST_QUERY:
                         DeviceApplication.getInstance().queryAppList(this);
                         List<DeviceInfoApplication> appInfoList = DeviceApplication.getInstance().list();
-                        Gson gson = new Gson();
-                        String jsonString = gson.toJson(appInfoList);
-                        byte[] dataByte2 = jsonString.getBytes(StandardCharsets.UTF_8);
-                        int dataSize2 = dataByte2.length;
-                        int chunkSize2 = 30000;
-                        int totalChunks2 = (int) Math.ceil((double) dataSize2 / chunkSize2);
-                        for (int i = 0; i < totalChunks2; i++) {
-                            int offset = i * chunkSize2;
-                            int size = Math.min(chunkSize2, dataSize2 - offset);
+                        String appListJson = new Gson().toJson(appInfoList);
+                        byte[] appListBytes = appListJson.getBytes(StandardCharsets.UTF_8);
+                        int appListSize = appListBytes.length;
+                        int appListChunkSize = 30000;
+                        int appListChunks = (int) Math.ceil((double) appListSize / appListChunkSize);
+                        for (int i = 0; i < appListChunks; i++) {
+                            int offset = i * appListChunkSize;
+                            int size = Math.min(appListChunkSize, appListSize - offset);
                             CommonFileData commonFileData = new CommonFileData();
                             commonFileData.setFileName("ApplicationInfoList.json");
-                            commonFileData.setFileSize(dataSize2);
-                            commonFileData.setTotalChunks((short) totalChunks2);
+                            commonFileData.setFileSize(appListSize);
+                            commonFileData.setTotalChunks((short) appListChunks);
                             commonFileData.setChunkID((short) i);
                             commonFileData.setChunkSize((short) size);
-                            commonFileData.setChunkData(Arrays.copyOfRange(dataByte2, offset, offset + size));
+                            commonFileData.setChunkData(Arrays.copyOfRange(appListBytes, offset, offset + size));
                             CommonData appInfoResult = new CommonData(CommonDataType.MOB_APPLICATION_INFO_LIST_QUERY_RESULT.getValue(), commonFileData.toByteArray());
                             dataOutputStream.write(appInfoResult.toByteArray());
                         }
-                        Log.d(TAG,"查询到的应用信息列表的json大小：" + jsonString.length());
+                        Log.d(TAG,"查询到的应用信息列表的json大小：" + appListJson.length());
                         break;
 
                     case PC_APPLICATION_ICON_QUERY:
@@ -565,22 +564,21 @@ public class ConnectPcTcpService extends Service {
                         if (!packageName.isEmpty()) {
                             Log.d(TAG,"查询app icon的包名：" + packageName);
                             DeviceInfoApplication deviceInfoApplication = DeviceApplication.getInstance().queryAppIcon(this, packageName);
-                            Gson gson2 = new Gson();
-                            String jsonString2 = gson2.toJson(deviceInfoApplication);
-                            byte[] dataByte3 = jsonString2.getBytes(StandardCharsets.UTF_8);
-                            int dataSize3 = dataByte3.length;
-                            int chunkSize3 = 30000;
-                            int totalChunks3 = (int) Math.ceil((double) dataSize3 / chunkSize3);
-                            for (int i = 0; i < totalChunks3; i++) {
-                                int offset = i * chunkSize3;
-                                int size = Math.min(chunkSize3, dataSize3 - offset);
+                            String appIconJson = new Gson().toJson(deviceInfoApplication);
+                            byte[] appIconBytes = appIconJson.getBytes(StandardCharsets.UTF_8);
+                            int appIconSize = appIconBytes.length;
+                            int appIconChunkSize = 30000;
+                            int appIconChunks = (int) Math.ceil((double) appIconSize / appIconChunkSize);
+                            for (int i = 0; i < appIconChunks; i++) {
+                                int offset = i * appIconChunkSize;
+                                int size = Math.min(appIconChunkSize, appIconSize - offset);
                                 CommonFileData commonFileData = new CommonFileData();
                                 commonFileData.setFileName("ApplicationIcon.json");
-                                commonFileData.setFileSize(dataSize3);
-                                commonFileData.setTotalChunks((short) totalChunks3);
+                                commonFileData.setFileSize(appIconSize);
+                                commonFileData.setTotalChunks((short) appIconChunks);
                                 commonFileData.setChunkID((short) i);
                                 commonFileData.setChunkSize((short) size);
-                                commonFileData.setChunkData(Arrays.copyOfRange(dataByte3, offset, offset + size));
+                                commonFileData.setChunkData(Arrays.copyOfRange(appIconBytes, offset, offset + size));
                                 CommonData appIconResult = new CommonData(CommonDataType.MOB_APPLICATION_ICON_QUERY_RESULT.getValue(), commonFileData.toByteArray());
                                 dataOutputStream.write(appIconResult.toByteArray());
                             }
@@ -590,26 +588,25 @@ public class ConnectPcTcpService extends Service {
                     case PC_PHOTO_ALBUM_INFO_LIST_QUERY:
                         DevicePhoto.getInstance().queryPhotoList(this);
                         List<DeviceInfoPhoto> photoInfoList = DevicePhoto.getInstance().list();
-                        Gson gson3 = new Gson();
-                        String jsonString3 = gson3.toJson(photoInfoList);
-                        byte[] dataByte4 = jsonString3.getBytes(StandardCharsets.UTF_8);
-                        int dataSize4 = dataByte4.length;
-                        int chunkSize4 = 30000;
-                        int totalChunks4 = (int) Math.ceil((double) dataSize4 / chunkSize4);
-                        for (int i = 0; i < totalChunks4; i++) {
-                            int offset = i * chunkSize4;
-                            int size = Math.min(chunkSize4, dataSize4 - offset);
+                        String photoListJson = new Gson().toJson(photoInfoList);
+                        byte[] photoListBytes = photoListJson.getBytes(StandardCharsets.UTF_8);
+                        int photoListSize = photoListBytes.length;
+                        int photoListChunkSize = 30000;
+                        int photoListChunks = (int) Math.ceil((double) photoListSize / photoListChunkSize);
+                        for (int i = 0; i < photoListChunks; i++) {
+                            int offset = i * photoListChunkSize;
+                            int size = Math.min(photoListChunkSize, photoListSize - offset);
                             CommonFileData commonFileData = new CommonFileData();
                             commonFileData.setFileName("PhotoAlbumInfoList.json");
-                            commonFileData.setFileSize(dataSize4);
-                            commonFileData.setTotalChunks((short) totalChunks4);
+                            commonFileData.setFileSize(photoListSize);
+                            commonFileData.setTotalChunks((short) photoListChunks);
                             commonFileData.setChunkID((short) i);
                             commonFileData.setChunkSize((short) size);
-                            commonFileData.setChunkData(Arrays.copyOfRange(dataByte4, offset, offset + size));
+                            commonFileData.setChunkData(Arrays.copyOfRange(photoListBytes, offset, offset + size));
                             CommonData photoAlbumInfoResult = new CommonData(CommonDataType.MOB_PHOTO_ALBUM_INFO_LIST_QUERY_RESULT.getValue(), commonFileData.toByteArray());
                             dataOutputStream.write(photoAlbumInfoResult.toByteArray());
                         }
-                        Log.d(TAG,"查询到的图片相册列表的json大小：" + jsonString3.length());
+                        Log.d(TAG,"查询到的图片相册列表的json大小：" + photoListJson.length());
                         break;
 
                     case PC_PHOTO_PREVIEW_QUERY:
@@ -618,23 +615,22 @@ public class ConnectPcTcpService extends Service {
                             Log.d(TAG, "照片ID:" + photoID);
                             Log.d(TAG,"查询照片缩略图的ID：" + photoID);
                             DeviceInfoPhoto deviceInfoPhoto = DevicePhoto.getInstance().queryPhotoPreview(this, photoID);
-                            Gson photoGson3 = new Gson();
-                            String photoJsonString3 = photoGson3.toJson(deviceInfoPhoto);
-                            byte[] photoDataByte4 = photoJsonString3.getBytes(StandardCharsets.UTF_8);
-                            Log.d(TAG,"查询照片缩略图的大小：" + photoDataByte4.length);
-                            int photoDataSize4 = photoDataByte4.length;
-                            int photoChunkSize4 = 30000;
-                            int totalPhotoChunks4 = (int) Math.ceil((double) photoDataSize4 / photoChunkSize4);
-                            for (int i = 0; i < totalPhotoChunks4; i++) {
-                                int offset = i * photoChunkSize4;
-                                int size = Math.min(photoChunkSize4, photoDataSize4 - offset);
+                            String photoPreviewJson = new Gson().toJson(deviceInfoPhoto);
+                            byte[] photoPreviewBytes = photoPreviewJson.getBytes(StandardCharsets.UTF_8);
+                            Log.d(TAG,"查询照片缩略图的大小：" + photoPreviewBytes.length);
+                            int photoPreviewSize = photoPreviewBytes.length;
+                            int photoPreviewChunkSize = 30000;
+                            int photoPreviewChunks = (int) Math.ceil((double) photoPreviewSize / photoPreviewChunkSize);
+                            for (int i = 0; i < photoPreviewChunks; i++) {
+                                int offset = i * photoPreviewChunkSize;
+                                int size = Math.min(photoPreviewChunkSize, photoPreviewSize - offset);
                                 CommonFileData commonFileData = new CommonFileData();
                                 commonFileData.setFileName("PhotoPreview.json");
-                                commonFileData.setFileSize(photoDataSize4);
-                                commonFileData.setTotalChunks((short) totalPhotoChunks4);
+                                commonFileData.setFileSize(photoPreviewSize);
+                                commonFileData.setTotalChunks((short) photoPreviewChunks);
                                 commonFileData.setChunkID((short) i);
                                 commonFileData.setChunkSize((short) size);
-                                commonFileData.setChunkData(Arrays.copyOfRange(photoDataByte4, offset, offset + size));
+                                commonFileData.setChunkData(Arrays.copyOfRange(photoPreviewBytes, offset, offset + size));
                                 CommonData photoPreviewResult = new CommonData(CommonDataType.MOB_PHOTO_PREVIEW_QUERY_RESULT.getValue(), commonFileData.toByteArray());
                                 dataOutputStream.write(photoPreviewResult.toByteArray());
                             }
