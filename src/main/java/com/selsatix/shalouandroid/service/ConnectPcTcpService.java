@@ -484,12 +484,10 @@ public class ConnectPcTcpService extends Service {
 
                         byte[] dataByte = allJsonObject.toString().getBytes(StandardCharsets.UTF_8);
                         int dataSize = dataByte.length;
-
-                        int chunkSize = 30000;
-                        int totalChunks = (int) Math.ceil((double) dataSize / chunkSize);
+                        int totalChunks = (int) Math.ceil((double) dataSize / CommonFileData.MAX_CHUNK_SIZE);
                         for (int i = 0; i < totalChunks; i++) {
-                            int offset = i * chunkSize;
-                            int size = Math.min(chunkSize, dataSize - offset);
+                            int offset = i * CommonFileData.MAX_CHUNK_SIZE;
+                            int size = Math.min(CommonFileData.MAX_CHUNK_SIZE, dataSize - offset);
                             CommonFileData commonFileData = new CommonFileData();
                             commonFileData.setFileName("Backup.json");
                             commonFileData.setFileSize(dataSize);
@@ -541,11 +539,10 @@ public class ConnectPcTcpService extends Service {
                         String appListJson = new Gson().toJson(appInfoList);
                         byte[] appListBytes = appListJson.getBytes(StandardCharsets.UTF_8);
                         int appListSize = appListBytes.length;
-                        int appListChunkSize = 30000;
-                        int appListChunks = (int) Math.ceil((double) appListSize / appListChunkSize);
+                        int appListChunks = (int) Math.ceil((double) appListSize / CommonFileData.MAX_CHUNK_SIZE);
                         for (int i = 0; i < appListChunks; i++) {
-                            int offset = i * appListChunkSize;
-                            int size = Math.min(appListChunkSize, appListSize - offset);
+                            int offset = i * CommonFileData.MAX_CHUNK_SIZE;
+                            int size = Math.min(CommonFileData.MAX_CHUNK_SIZE, appListSize - offset);
                             CommonFileData commonFileData = new CommonFileData();
                             commonFileData.setFileName("ApplicationInfoList.json");
                             commonFileData.setFileSize(appListSize);
@@ -567,11 +564,10 @@ public class ConnectPcTcpService extends Service {
                             String appIconJson = new Gson().toJson(deviceInfoApplication);
                             byte[] appIconBytes = appIconJson.getBytes(StandardCharsets.UTF_8);
                             int appIconSize = appIconBytes.length;
-                            int appIconChunkSize = 30000;
-                            int appIconChunks = (int) Math.ceil((double) appIconSize / appIconChunkSize);
+                            int appIconChunks = (int) Math.ceil((double) appIconSize / CommonFileData.MAX_CHUNK_SIZE);
                             for (int i = 0; i < appIconChunks; i++) {
-                                int offset = i * appIconChunkSize;
-                                int size = Math.min(appIconChunkSize, appIconSize - offset);
+                                int offset = i * CommonFileData.MAX_CHUNK_SIZE;
+                                int size = Math.min(CommonFileData.MAX_CHUNK_SIZE, appIconSize - offset);
                                 CommonFileData commonFileData = new CommonFileData();
                                 commonFileData.setFileName("ApplicationIcon.json");
                                 commonFileData.setFileSize(appIconSize);
@@ -591,11 +587,10 @@ public class ConnectPcTcpService extends Service {
                         String photoListJson = new Gson().toJson(photoInfoList);
                         byte[] photoListBytes = photoListJson.getBytes(StandardCharsets.UTF_8);
                         int photoListSize = photoListBytes.length;
-                        int photoListChunkSize = 30000;
-                        int photoListChunks = (int) Math.ceil((double) photoListSize / photoListChunkSize);
+                        int photoListChunks = (int) Math.ceil((double) photoListSize / CommonFileData.MAX_CHUNK_SIZE);
                         for (int i = 0; i < photoListChunks; i++) {
-                            int offset = i * photoListChunkSize;
-                            int size = Math.min(photoListChunkSize, photoListSize - offset);
+                            int offset = i * CommonFileData.MAX_CHUNK_SIZE;
+                            int size = Math.min(CommonFileData.MAX_CHUNK_SIZE, photoListSize - offset);
                             CommonFileData commonFileData = new CommonFileData();
                             commonFileData.setFileName("PhotoAlbumInfoList.json");
                             commonFileData.setFileSize(photoListSize);
@@ -619,11 +614,10 @@ public class ConnectPcTcpService extends Service {
                             byte[] photoPreviewBytes = photoPreviewJson.getBytes(StandardCharsets.UTF_8);
                             Log.d(TAG,"查询照片缩略图的大小：" + photoPreviewBytes.length);
                             int photoPreviewSize = photoPreviewBytes.length;
-                            int photoPreviewChunkSize = 30000;
-                            int photoPreviewChunks = (int) Math.ceil((double) photoPreviewSize / photoPreviewChunkSize);
+                            int photoPreviewChunks = (int) Math.ceil((double) photoPreviewSize / CommonFileData.MAX_CHUNK_SIZE);
                             for (int i = 0; i < photoPreviewChunks; i++) {
-                                int offset = i * photoPreviewChunkSize;
-                                int size = Math.min(photoPreviewChunkSize, photoPreviewSize - offset);
+                                int offset = i * CommonFileData.MAX_CHUNK_SIZE;
+                                int size = Math.min(CommonFileData.MAX_CHUNK_SIZE, photoPreviewSize - offset);
                                 CommonFileData commonFileData = new CommonFileData();
                                 commonFileData.setFileName("PhotoPreview.json");
                                 commonFileData.setFileSize(photoPreviewSize);
