@@ -79,10 +79,6 @@ public class DeviceApplication {
 
     // 获取app列表
     public synchronized void queryAppList(Context context) {
-        String getAppName = null;
-        String getPackageName = null;
-        String getAppVersion = null;
-        long getAppSize = 0;
         PackageManager pm = context.getPackageManager();                // 获取 PackageManager 实例
 
         // 获取所有已安装的应用程序信息
@@ -99,7 +95,7 @@ public class DeviceApplication {
         // same monitor already held here, which Java allows because monitors are reentrant.
         clear();
 
-        int getAppNum = 0;
+        int userAppNum = 0;
         // 获取每个应用程序的信息
         for (PackageInfo packageInfo : packages) {
             ApplicationInfo appInfo = packageInfo.applicationInfo;
@@ -120,21 +116,15 @@ public class DeviceApplication {
                 // as 5175 KB.
                 Log.d(TAG, "名称："+appName + '\n' +"包名："+packageName +'\n'+"版本："+versionName +'\n'+"版本代码: ("
                         +versionCode+")\n"+"大小："+apkSizeInBytes/1024+" KB");
-                getAppNum++;
-                // The get* locals only carry this iteration's values into the new entry; after the
-                // loop they hold the last app's fields.
-                getAppName = appName;
-                getPackageName = packageName;
-                getAppVersion = versionName;
-                getAppSize = apkSizeInBytes;
+                userAppNum++;
                 DeviceInfoApplication deviceInfoApplication = new DeviceInfoApplication();
-                deviceInfoApplication.setAppPackageName(getPackageName);
-                deviceInfoApplication.setAppName(getAppName);
-                deviceInfoApplication.setAppVersion(getAppVersion);
-                deviceInfoApplication.setAppSize(getAppSize);
+                deviceInfoApplication.setAppPackageName(packageName);
+                deviceInfoApplication.setAppName(appName);
+                deviceInfoApplication.setAppVersion(versionName);
+                deviceInfoApplication.setAppSize(apkSizeInBytes);
                 append(deviceInfoApplication);
             }
         }
-        Log.d(TAG, "用户app列表大小："+getAppNum);
+        Log.d(TAG, "用户app列表大小："+userAppNum);
     }
 }
