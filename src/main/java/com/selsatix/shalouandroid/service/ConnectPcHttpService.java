@@ -102,12 +102,12 @@ public class ConnectPcHttpService extends Service {
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent across starts;
         // FLAG_IMMUTABLE is required when targeting Android 12 and above.
-        PendingIntent button = PendingIntent.getBroadcast(this, 0, new Intent(this, CloseReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent closePendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(this, CloseReceiver.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification notification = new NotificationCompat.Builder(this, "ServiceChannel_1")
                 .setContentTitle("Service is running")
                 .setContentText("Click here to close the service and app.")
                 .setSmallIcon(R.mipmap.ic_launcher)
-                .setContentIntent(button)
+                .setContentIntent(closePendingIntent)
                 .setAutoCancel(true)
                 .build();
         // The id must be non-zero for startForeground; the same id 1 replaces the notification on
