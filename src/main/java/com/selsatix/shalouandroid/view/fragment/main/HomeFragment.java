@@ -35,8 +35,8 @@ public class HomeFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MaterialCardView btnMine = view.findViewById(R.id.card_button);
-        btnMine.setOnClickListener(v -> startActivity(new Intent(getActivity(), DeviceInfoActivity.class)));
+        MaterialCardView btnDeviceInfo = view.findViewById(R.id.card_button);
+        btnDeviceInfo.setOnClickListener(v -> startActivity(new Intent(getActivity(), DeviceInfoActivity.class)));
 
         ImageView imageView = view.findViewById(R.id.imageView);
         // The resource is decoded at full size and then replaced by a 1080 by 310 copy, whatever

@@ -35,10 +35,10 @@ public class ProfileFragment extends Fragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        MaterialCardView btnMine = view.findViewById(R.id.card_button);
-        btnMine.setOnClickListener(v -> startActivity(new Intent(getActivity(), PhotoActivity.class)));
-        MaterialCardView btnRescued = view.findViewById(R.id.card_button_2);
-        btnRescued.setOnClickListener(v -> startActivity(new Intent(getActivity(), RingtoneActivity.class)));
+        MaterialCardView btnPhoto = view.findViewById(R.id.card_button);
+        btnPhoto.setOnClickListener(v -> startActivity(new Intent(getActivity(), PhotoActivity.class)));
+        MaterialCardView btnRingtone = view.findViewById(R.id.card_button_2);
+        btnRingtone.setOnClickListener(v -> startActivity(new Intent(getActivity(), RingtoneActivity.class)));
         PackageInfo packageInfo = null;
         try {
             // Flag 0 asks for basic package info only, and the query is for the app's own package
